@@ -133,6 +133,7 @@ public final class StubServer {
                 json(ex, answer(ex, path, q, user));
             }
         } catch (JSONException | RuntimeException e) {
+            e.printStackTrace();
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -359,7 +360,7 @@ public final class StubServer {
                 if (part.trim().startsWith("PHPSESSID=")) return part.trim().substring("PHPSESSID=".length());
             }
         }
-        return null;
+        return "";
     }
 
     private static Map<String, String> params(String query) {
