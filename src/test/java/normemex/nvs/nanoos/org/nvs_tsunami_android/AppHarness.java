@@ -96,6 +96,12 @@ public abstract class AppHarness {
         controller.pause().stop().destroy();
     }
 
+    /** The app ended and started again, with what it saved on the device. */
+    void restart() {
+        stop();
+        start();
+    }
+
     /** Runs the main looper until the condition holds, while the stub server answers on its threads. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.nanoTime() + 20_000_000_000L;

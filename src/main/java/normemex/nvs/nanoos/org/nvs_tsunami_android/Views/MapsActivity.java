@@ -1523,7 +1523,7 @@ public class MapsActivity extends FragmentActivity implements
                     public void onResponse(String response) {
                         populateMyPlaces(response);
 
-                        if(!PLACES_ADDED){
+                        if(!PLACES_ADDED && gMap != null){ // before the map is ready, onMapReady asks again
                             for(Place p: myPlaces){
                                 LatLng place = new LatLng(p.lat, p.lon);
                                 BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.places_marker);
