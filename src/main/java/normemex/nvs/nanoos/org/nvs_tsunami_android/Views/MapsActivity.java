@@ -622,7 +622,7 @@ public class MapsActivity extends FragmentActivity implements
         }
 
         // add regions and markers if they finished loading before the map was ready
-        if(!MARKERS_ADDED){
+        if(lazyMarkers.isEmpty()){ // MARKERS_ADDED tells whether they are shown
             if(MARKERS_LOADED){
                 for(PolygonOptions pOpt : polygonOptionsList){
                     Polygon polygon = gMap.addPolygon(pOpt);
@@ -635,8 +635,6 @@ public class MapsActivity extends FragmentActivity implements
                     marker.setVisible(false);
                     lazyMarkers.add(marker);
                 }
-
-                MARKERS_ADDED = true;
             }
         }
 
@@ -2646,7 +2644,7 @@ public class MapsActivity extends FragmentActivity implements
         protected void onPostExecute(String s) {
             MARKERS_LOADED = true;
             if (gMap != null) {
-                if(!MARKERS_ADDED){
+                if(lazyMarkers.isEmpty()){
                     //add all polygonOptions
                     for(PolygonOptions pOpt : polygonOptionsList){
                         Polygon polygon = gMap.addPolygon(pOpt);
@@ -2660,8 +2658,6 @@ public class MapsActivity extends FragmentActivity implements
                         marker.setVisible(false);
                         lazyMarkers.add(marker);
                     }
-
-                    MARKERS_ADDED = true;
                 }
 
             }
