@@ -25,7 +25,6 @@ import normemex.nvs.nanoos.org.nvs_tsunami_android.Views.MapsActivity;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,13 +43,10 @@ public abstract class AppHarness {
     ActivityController<MapsActivity> controller;
     MapsActivity activity;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
+    /** The server starts within a test, once Robolectric has put in its TLS provider, which the HTTPS side must use. */
     @Before
-    public void launch() {
+    public void launch() throws Exception {
+        server = StubServer.start();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);

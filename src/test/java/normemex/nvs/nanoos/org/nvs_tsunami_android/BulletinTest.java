@@ -19,10 +19,16 @@ import normemex.nvs.nanoos.org.nvs_tsunami_android.Views.MapsActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 public class BulletinTest extends AppHarness {
-    private final List<JSONObject> served = new ArrayList<>(server.bulletins);
+    private List<JSONObject> served;
+
+    @Before
+    public void keepTheDataFilesBulletins() {
+        served = new ArrayList<>(server.bulletins);
+    }
 
     @After
     public void serveTheDataFileAgain() {
