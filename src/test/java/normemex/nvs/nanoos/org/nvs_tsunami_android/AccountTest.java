@@ -35,14 +35,13 @@ public class AccountTest extends AppHarness {
     public void logInSavesTheSessionAndLoadsPlacesAndSettings() throws Exception {
         userWithPlace("alice");
         logIn("alice", "secret1");
-        waitFor(() -> MapsActivity.PLACES_ADDED);
+        waitFor(() -> MapsActivity.PLACES_ADDED && "v1".equals(MapsActivity.units_mode));
         assertTrue(prefs().getString("session-cookie", "").startsWith("PHPSESSID="));
         assertEquals("Log Out: alice", text(R.id.logoutBtn));
         assertEquals(View.VISIBLE, view(R.id.logoutBtn).getVisibility());
         assertEquals(View.GONE, view(R.id.getLogInFormBtn).getVisibility());
         assertEquals("Cabin", MapsActivity.PlacesMap.get("p-alice").label);
         assertTrue(MapsActivity.markerMap.containsKey("p-alice"));
-        assertEquals("v1", MapsActivity.units_mode);
     }
 
     @Test

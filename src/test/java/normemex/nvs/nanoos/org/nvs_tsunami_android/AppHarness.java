@@ -83,7 +83,13 @@ public abstract class AppHarness {
         MapsActivity.PlacesMap = new HashMap<>();
         controller = Robolectric.buildActivity(MapsActivity.class).setup();
         activity = controller.get();
-        waitFor(() -> MapsActivity.gMap != null && !MapsActivity.lazyMarkers.isEmpty() && MapsActivity.BULLETIN_ADDED);
+        // the Settings screen made at the start posts its defaults and highlights them once answered
+        waitFor(() -> MapsActivity.gMap != null && !MapsActivity.lazyMarkers.isEmpty() && MapsActivity.BULLETIN_ADDED
+                && highlighted(R.id.common_units_button) && highlighted(R.id.local_button) && highlighted(R.id.lat_lon_1));
+    }
+
+    boolean highlighted(int button) {
+        return shadowOf(view(button).getBackground()).getCreatedFromResId() == R.drawable.button_selected;
     }
 
     @After
@@ -163,6 +169,6 @@ public abstract class AppHarness {
         type(R.id.username, name);
         type(R.id.password, password);
         click(R.id.loginBtn);
-        waitFor(() -> MapsActivity.LOGGED_IN && MapsActivity.units_mode != null);
+        waitFor(() -> MapsActivity.LOGGED_IN);
     }
 }

@@ -1,7 +1,6 @@
 package normemex.nvs.nanoos.org.nvs_tsunami_android;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import normemex.nvs.nanoos.org.nvs_tsunami_android.Views.MapsActivity;
 
@@ -15,10 +14,6 @@ public class SettingsTest extends AppHarness {
             {R.id.global_button, R.id.local_button},
             {R.id.lat_lon_1, R.id.lat_lon_2, R.id.lat_lon_3},
     };
-
-    private boolean highlighted(int button) {
-        return shadowOf(view(button).getBackground()).getCreatedFromResId() == R.drawable.button_selected;
-    }
 
     /** The chosen button of its group is highlighted, the others not. */
     private boolean onlyHighlighted(int button) {
@@ -62,6 +57,7 @@ public class SettingsTest extends AppHarness {
         user.settings.put("y_axis_mode", "global");
         user.settings.put("lat_lon_format", "DMS");
         logIn("pia", "secret1");
+        waitFor(() -> "DMS".equals(MapsActivity.lat_lon_format));
         openSettings();
         waitFor(() -> onlyHighlighted(R.id.scientific_button) && onlyHighlighted(R.id.global_button) && onlyHighlighted(R.id.lat_lon_2));
         assertEquals("DMS", MapsActivity.lat_lon_format);
