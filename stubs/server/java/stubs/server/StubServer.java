@@ -269,19 +269,19 @@ public final class StubServer {
         JSONArray zones = map.getJSONArray("zones");
         for (int i = 0; i < zones.length(); i++) {
             JSONObject z = zones.getJSONObject(i);
-            if (outline(z.getJSONArray("polygon"), 0, 0, 1).contains(lon, lat)) {
+            if (outline(z.getJSONArray("polygon"), 0, 0, 0).contains(lon, lat)) {
                 return new JSONObject().put("zone", z.getString("zone")).put("zone_msg", z.getString("zone_msg"));
             }
         }
         return new JSONObject().put("zone", "outside").put("zone_msg", "Outside the tsunami evacuation zones.");
     }
 
-    /** Points [lat, lon] as x = lon, y = lat when scale is 1, else as pixels of tile (x0, y0) at that world scale. */
+    /** Points [lat, lon] as x = lon, y = lat when scale is 0, else as pixels of tile (x0, y0) at that world scale. */
     private static Path2D.Double outline(JSONArray points, double x0, double y0, double scale) throws JSONException {
         Path2D.Double path = new Path2D.Double();
         for (int i = 0; i < points.length(); i++) {
             double lat = points.getJSONArray(i).getDouble(0), lon = points.getJSONArray(i).getDouble(1);
-            double x = scale == 1 ? lon : worldX(lon) * scale - x0, y = scale == 1 ? lat : worldY(lat) * scale - y0;
+            double x = scale == 0 ? lon : worldX(lon) * scale - x0, y = scale == 0 ? lat : worldY(lat) * scale - y0;
             if (i == 0) path.moveTo(x, y); else path.lineTo(x, y);
         }
         return path;

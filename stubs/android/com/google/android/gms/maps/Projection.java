@@ -11,6 +11,8 @@ import com.google.android.gms.maps.model.VisibleRegion;
 public final class Projection {
     private final double centerX, centerY, scale;
     final int width, height;
+    /** The latitude of the square world's edges. */
+    static final double MAX_LAT = 85.05112878;
 
     Projection(LatLng target, float zoom, int width, int height) {
         this.scale = Math.pow(2, zoom);
@@ -26,7 +28,7 @@ public final class Projection {
     }
 
     static double worldY(double lat) {
-        double sin = Math.sin(Math.toRadians(Math.max(-85, Math.min(85, lat))));
+        double sin = Math.sin(Math.toRadians(Math.max(-MAX_LAT, Math.min(MAX_LAT, lat))));
         return (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * 256;
     }
 

@@ -158,12 +158,18 @@ public class PlacesTest extends AppHarness {
         assertEquals(R.drawable.orange_square, shadowOf(threat.getDrawable()).getCreatedFromResId());
     }
 
-    @Test
-    public void editingAPlaceSavesItsNewLabel() throws Exception {
-        onTheMapAs("lee", new Object[]{"l1", "Cabin", 45.99, -123.94, "Cabin, Seaside"});
+    /** The drawer in edit mode, with the user's one place tapped. */
+    private ListView editTheOnlyPlaceOf(String name) throws Exception {
+        onTheMapAs(name, new Object[]{name + "1", "Cabin", 45.99, -123.94, "Cabin, Seaside"});
         ListView list = openDrawer();
         view(R.id.switchEditPlacesMode).performClick();
         list.performItemClick(item(list, 0), 0, 0);
+        return list;
+    }
+
+    @Test
+    public void editingAPlaceSavesItsNewLabel() throws Exception {
+        ListView list = editTheOnlyPlaceOf("lee");
         assertEquals(View.VISIBLE, view(R.id.editPlacesFormContainer).getVisibility());
         assertEquals("Cabin", text(R.id.label_edit_text));
         type(R.id.label_edit_text, "Grandma's cabin");
@@ -175,13 +181,10 @@ public class PlacesTest extends AppHarness {
 
     @Test
     public void deletingAPlaceRemovesItAndItsMarker() throws Exception {
-        onTheMapAs("max", new Object[]{"m1", "Cabin", 45.99, -123.94, "Cabin, Seaside"});
-        ListView list = openDrawer();
-        view(R.id.switchEditPlacesMode).performClick();
-        list.performItemClick(item(list, 0), 0, 0);
+        ListView list = editTheOnlyPlaceOf("max");
         click(R.id.delete_places_btn);
-        waitFor(() -> savedPlaces("max").isEmpty() && !MapsActivity.markerMap.containsKey("m1"));
+        waitFor(() -> savedPlaces("max").isEmpty() && !MapsActivity.markerMap.containsKey("max1"));
         assertEquals(0, list.getAdapter().getCount());
-        assertFalse(MapsActivity.PlacesMap.containsKey("m1"));
+        assertFalse(MapsActivity.PlacesMap.containsKey("max1"));
     }
 }
