@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -151,7 +150,7 @@ public abstract class AppHarness {
         mapView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         idle(holdMillis);
         mapView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p.x, p.y, 0));
-        idle(Duration.ofMillis(400).toMillis());
+        idle(400); // past the double-tap wait, so the tap is confirmed
     }
 
     void tapMap(LatLng at) {
