@@ -67,7 +67,6 @@ public class GoogleMap {
     final MapView view;
     private LatLng target = new LatLng(0, 0);
     private float zoom = MIN_ZOOM;
-    private boolean myLocationEnabled;
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polygon> polygons = new ArrayList<>();
     private final List<TileOverlay> overlays = new ArrayList<>();
@@ -100,8 +99,8 @@ public class GoogleMap {
         return new Projection(target, zoom, w, h);
     }
 
+    /** The stand-in draws no location dot, so there is nothing to switch. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -129,13 +128,12 @@ public class GoogleMap {
         if (update.bounds != null) {
             Projection projection = getProjection();
             LatLngBounds b = update.bounds;
-            double dx = Projection.worldX(b.northeast.longitude) - Projection.worldX(b.southwest.longitude);
-            double dy = Projection.worldY(b.southwest.latitude) - Projection.worldY(b.northeast.latitude);
-            int w = projection.width, h = projection.height;
-            double fit = Math.min((w - 2.0 * update.padding) / Math.max(dx, 1e-9), (h - 2.0 * update.padding) / Math.max(dy, 1e-9));
+            double west = Projection.worldX(b.southwest.longitude), east = Projection.worldX(b.northeast.longitude);
+            double north = Projection.worldY(b.northeast.latitude), south = Projection.worldY(b.southwest.latitude);
+            double fit = Math.min((projection.width - 2.0 * update.padding) / Math.max(east - west, 1e-9),
+                    (projection.height - 2.0 * update.padding) / Math.max(south - north, 1e-9));
             zoom = (float) (Math.log(fit) / Math.log(2));
-            target = Projection.fromWorld((Projection.worldX(b.northeast.longitude) + Projection.worldX(b.southwest.longitude)) / 2,
-                    (Projection.worldY(b.northeast.latitude) + Projection.worldY(b.southwest.latitude)) / 2);
+            target = Projection.fromWorld((west + east) / 2, (north + south) / 2);
         }
         if (update.target != null) target = update.target;
         if (update.zoom != null) zoom = update.zoom;
