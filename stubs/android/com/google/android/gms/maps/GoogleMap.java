@@ -203,8 +203,9 @@ public class GoogleMap {
     private void placeInfoWindow() {
         if (infoView == null) return;
         PointF p = getProjection().toScreen(infoMarker.getPosition());
-        infoView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        infoView.setTranslationX(p.x - infoView.getMeasuredWidth() / 2f);
+        int width = view.getWidth();
+        infoView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
+        infoView.setTranslationX(Math.max(0, Math.min(p.x - infoView.getMeasuredWidth() / 2f, width - infoView.getMeasuredWidth())));
         infoView.setTranslationY(p.y - iconBox(infoMarker, p).height() - infoView.getMeasuredHeight());
     }
 

@@ -119,7 +119,7 @@ public class BulletinTest extends AppHarness {
         TextView statement = mapView().findViewById(R.id.statement);
         assertEquals(MapsActivity.global_bulletin.statement, statement.getText().toString());
         assertEquals("Latitude: 49\u00b0 16' 12.00\"", ((TextView) mapView().findViewById(R.id.lat)).getText().toString());
-        assertEquals("Longitude: -129\u00b0 33' .00\"", ((TextView) mapView().findViewById(R.id.lon)).getText().toString());
+        assertEquals("Longitude: -128\u00b0 27' .00\"", ((TextView) mapView().findViewById(R.id.lon)).getText().toString());
         assertTrue(MapsActivity.INFO_WINDOW_OPEN);
     }
 }

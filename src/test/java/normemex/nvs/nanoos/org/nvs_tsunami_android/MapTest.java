@@ -69,8 +69,8 @@ public class MapTest extends AppHarness {
         zoomIntoSeaside();
         String[][] formats = { // format, lat, lon
                 {"DD", "45.9932\u00b0", "-123.9200\u00b0"},
-                {"DMS", "45\u00b0 59' 35.52\"", "-124\u00b0 4' 48.00\""},
-                {"DDM", "45.0\u00b0 59.59'", "-124.0\u00b0 4.80'"},
+                {"DMS", "45\u00b0 59' 35.52\"", "-123\u00b0 55' 12.00\""},
+                {"DDM", "45.0\u00b0 59.59'", "-123.0\u00b0 55.20'"},
                 {null, "45.9932\u00b0", "-123.92\u00b0"},
         };
         for (String[] f : formats) {

@@ -1798,23 +1798,25 @@ public class MapsActivity extends FragmentActivity implements
     public static ArrayList<String> formatDMS(Double lat, Double lon){
         ArrayList <String> latLon = new ArrayList<String>();
         DecimalFormat df = new DecimalFormat("#.00");
-        int numLatDegree = (int)Math.floor(lat);
-        int latMinutes =  (int)Math.floor((lat-numLatDegree)*60);
-        latLon.add(numLatDegree+"\u00b0"+" "+latMinutes+"'"+" "+df.format(((lat-numLatDegree)*3600)-(60*latMinutes))+"\"");
-        int numLonDegree = (int)Math.floor(lon);
-        int lonMinutes = (int)Math.floor((lon-numLonDegree)*60);
-        latLon.add(numLonDegree+"\u00b0"+" "+lonMinutes+"'"+" "+df.format(((lon-numLonDegree)*3600)-(60*lonMinutes))+"\"");
+        int numLatDegree = lat.intValue();
+        double latSeconds = Math.round(Math.abs(lat-numLatDegree)*360000)/100.0;
+        int latMinutes = (int)(latSeconds/60);
+        latLon.add(numLatDegree+"\u00b0"+" "+latMinutes+"'"+" "+df.format(latSeconds-(60*latMinutes))+"\"");
+        int numLonDegree = lon.intValue();
+        double lonSeconds = Math.round(Math.abs(lon-numLonDegree)*360000)/100.0;
+        int lonMinutes = (int)(lonSeconds/60);
+        latLon.add(numLonDegree+"\u00b0"+" "+lonMinutes+"'"+" "+df.format(lonSeconds-(60*lonMinutes))+"\"");
         return latLon;
     }
 
     public static ArrayList<String> formatDDM(Double lat, Double lon){
         ArrayList <String> latLon = new ArrayList<String>();
         DecimalFormat df = new DecimalFormat("#.00");
-        Double numLatDegree = Math.floor(lat);
-        Double latMinutes = (lat-numLatDegree)*60;
+        Double numLatDegree = (double) lat.intValue();
+        Double latMinutes = Math.abs(lat-numLatDegree)*60;
         latLon.add(numLatDegree.toString()+"\u00b0"+" "+df.format(latMinutes)+"'");
-        Double numLonDegree = Math.floor(lon);
-        Double lonMinutes = (lon-numLonDegree)*60;
+        Double numLonDegree = (double) lon.intValue();
+        Double lonMinutes = Math.abs(lon-numLonDegree)*60;
         latLon.add(numLonDegree.toString()+"\u00b0"+" "+df.format(lonMinutes)+"'");
         return latLon;
     }
