@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's geocoding provider: a Robolectric shadow of android.location.Geocoder,
  * registered in robolectric.properties, that looks up a small list of coast addresses. Robolectric's
- * own keeps its answers per instance and has no forward geocoding.
+ * own keeps its answers per instance and has no forward geocoding. Its named places are found by
+ * name only, as a device finds a landmark with no street address near it.
  */
 package stubs.device;
 
@@ -25,6 +26,10 @@ public class GeocoderShadow {
             {"169 SW Coast Hwy, Newport, OR 97365, USA", 44.6335, -124.0530},
             {"115 Bolstad Ave W, Long Beach, WA 98631, USA", 46.3523, -124.0543},
             {"585 Point Brown Ave NW, Ocean Shores, WA 98569, USA", 46.9732, -124.1563},
+    };
+    /** Places found by name alone: no street address lies near them. */
+    static final Object[][] FEATURES = {
+            {"Haystack Rock, Cannon Beach, OR, USA", 45.8844, -123.9686},
     };
 
     private static Address address(Object[] entry) {
@@ -57,9 +62,11 @@ public class GeocoderShadow {
     protected List<Address> getFromLocationName(String locationName, int maxResults) {
         List<Address> found = new ArrayList<>();
         String query = locationName.trim().toLowerCase(Locale.US);
-        for (Object[] entry : ADDRESSES) {
-            if (!query.isEmpty() && found.size() < maxResults && ((String) entry[0]).toLowerCase(Locale.US).contains(query)) {
-                found.add(address(entry));
+        for (Object[][] entries : new Object[][][]{ADDRESSES, FEATURES}) {
+            for (Object[] entry : entries) {
+                if (!query.isEmpty() && found.size() < maxResults && ((String) entry[0]).toLowerCase(Locale.US).contains(query)) {
+                    found.add(address(entry));
+                }
             }
         }
         return found;

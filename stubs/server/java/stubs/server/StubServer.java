@@ -1,7 +1,7 @@
 /*
  * Stand-in for the web services that the app calls and that cannot be had here (services.example,
- * evac.example, www.accounts.example, tiles.example and geodata.example over HTTP, evac-portal.example
- * over HTTPS). One server on this machine answers for all of them: surefire's hosts file points
+ * evac.example and www.accounts.example over HTTP and HTTPS, tiles.example and geodata.example over
+ * HTTP, evac-portal.example over HTTPS). One server on this machine answers for all of them: surefire's hosts file points
  * their names at 127.0.0.1. It keeps users, sessions, places and settings, and reads its map and
  * bulletins from the data files beside it; tiles are drawn from the same zone and route data.
  */
@@ -10,6 +10,7 @@ package stubs.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
@@ -64,6 +65,10 @@ public final class StubServer {
     public final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** Newest first by event_timestamp when served; a test may set them. */
     public final List<JSONObject> bulletins = Collections.synchronizedList(new ArrayList<>());
+    /** Each request as the network carried it: "http" or "https", the path with its query, the Cookie header. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** A test sets it: the zone look-ups fail with a server error, as when that service is down. */
+    public volatile boolean zoneServiceDown;
     /** Tile requests per layer name. */
     public final Map<String, AtomicInteger> tileRequests = new ConcurrentHashMap<>();
     private final JSONObject map;
@@ -118,6 +123,7 @@ public final class StubServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            requests.add((ex instanceof HttpsExchange ? "https " : "http ") + ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("Cookie"));
             Map<String, String> q = params(ex.getRequestURI().getRawQuery());
             if ("POST".equals(ex.getRequestMethod())) {
                 q.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
@@ -186,6 +192,7 @@ public final class StubServer {
                 break;
             case "/services/normemex.php":
                 if (opt.equals("get_info")) return info();
+                if (opt.equals("get_evac_region") && zoneServiceDown) throw new IllegalStateException("The zone service is down");
                 if (opt.equals("get_evac_region")) return zone(Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon")));
                 break;
         }

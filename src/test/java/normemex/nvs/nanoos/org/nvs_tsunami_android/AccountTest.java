@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import java.util.ArrayList;
+
 import normemex.nvs.nanoos.org.nvs_tsunami_android.Views.MapsActivity;
 
 import org.json.JSONObject;
@@ -104,6 +106,12 @@ public class AccountTest extends AppHarness {
         assertEquals("dana.smith@example.com", server.users.get("dana_s").email);
         assertEquals("Log Out: dana_s", text(R.id.logoutBtn));
         assertEquals("NVS Account created. Logged in as user: dana_s", ShadowToast.getTextOfLatestToast());
+        // the password and the session cookie go only over TLS, and the password in no URL
+        waitFor(() -> server.requests.stream().anyMatch(r -> r.contains("get_places")) && server.requests.stream().anyMatch(r -> r.contains("get_settings")));
+        for (String r : new ArrayList<>(server.requests)) {
+            assertFalse(r, r.contains("tide-2026"));
+            assertFalse(r, r.startsWith("http ") && (r.contains("PHPSESSID") || r.contains("login_user") || r.contains("user_accounts")));
+        }
     }
 
     @Test

@@ -80,6 +80,8 @@ public abstract class AppHarness {
         MapsActivity.markerMap = new HashMap<>();
         MapsActivity.myPlaces = new ArrayList<>();
         MapsActivity.PlacesMap = new HashMap<>();
+        if (MapsActivity.requestQueue != null) MapsActivity.requestQueue.stop();
+        MapsActivity.requestQueue = null;
         controller = Robolectric.buildActivity(MapsActivity.class).setup();
         activity = controller.get();
         // the Settings screen made at the start posts its defaults and highlights them once answered

@@ -89,6 +89,10 @@ public class PlacesTest extends AppHarness {
         assertEquals("Place at (46.0, -123.9)", savedPlaces("hana").get(0).getString("label"));
         waitFor(() -> place("Place at (46.0, -123.9)") != null);
         assertEquals("distant", place("Place at (46.0, -123.9)").evac_zone_type);
+
+        openDrawer(); // that place has no address, and my location is still added
+        click(R.id.addPlaceAtMyLocationBtn);
+        waitFor(() -> place("My Location") != null);
     }
 
     @Test
@@ -133,6 +137,9 @@ public class PlacesTest extends AppHarness {
         enter("Atlantis");
         assertEquals("Please enter a valid address", ShadowToast.getTextOfLatestToast());
         assertEquals(1, MapsActivity.myPlaces.size());
+
+        enter("Haystack Rock"); // found by name, with no street address near it
+        waitFor(() -> place("Haystack Rock") != null);
     }
 
     @Test
@@ -156,6 +163,18 @@ public class PlacesTest extends AppHarness {
         assertTrue(((TextView) mapView().findViewById(R.id.threat_label)).getText().toString().startsWith("In the distant tsunami"));
         ImageView threat = mapView().findViewById(R.id.threat_color);
         assertEquals(R.drawable.orange_square, shadowOf(threat.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aPlaceWhoseZoneCouldNotBeFoundIsListedAsOutside() throws Exception {
+        server.zoneServiceDown = true;
+        try {
+            onTheMapAs("nia", new Object[]{"n1", "Beach house", 45.99, -123.94, "Beach house, Seaside"});
+        } finally {
+            server.zoneServiceDown = false;
+        }
+        ImageView colour = item(openDrawer(), 0).findViewById(R.id.evac_color);
+        assertEquals(R.drawable.menu_tez_outside, shadowOf(colour.getDrawable()).getCreatedFromResId());
     }
 
     /** The drawer in edit mode, with the user's one place tapped. */

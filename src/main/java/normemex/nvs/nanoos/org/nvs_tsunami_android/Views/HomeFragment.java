@@ -32,7 +32,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -231,8 +230,8 @@ public class HomeFragment extends Fragment {
                     user = username_edit_text.getText().toString();
                     pass = password.getText().toString();
                     if(getActivity() != null) {
-                        RequestQueue queue = Volley.newRequestQueue(getActivity());
-                        String url = "http://evac.example/services/login_user.php";
+                        RequestQueue queue = MapsActivity.getRequestQueue(getActivity());
+                        String url = "https://evac.example/services/login_user.php";
                         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                                 new Response.Listener<String>() {
                                     @Override
@@ -258,12 +257,14 @@ public class HomeFragment extends Fragment {
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            Toast.makeText(getActivity(), "Unable to log in to NVS", Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 },
                                 new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
+                                        Toast.makeText(getActivity(), "Unable to log in to NVS", Toast.LENGTH_SHORT).show();
                                     }
                                 }) {
 
@@ -342,13 +343,14 @@ public class HomeFragment extends Fragment {
             create_account_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String create_account_url = "http://www.accounts.example/services/user_accounts.php?sid=0.15118479057449252&opt=register_user&username="+
-                            URLEncoder.encode(username_field.getText().toString())
-                            +"&password="+URLEncoder.encode(password_field.getText().toString())
-                            +"&password_2="+URLEncoder.encode(confirm_password_field.getText().toString())
-                            +"&email="+URLEncoder.encode(email_field.getText().toString())
-                            +"&first_name="+URLEncoder.encode(first_name_field.getText().toString())
-                            +"&last_name="+URLEncoder.encode(last_name_field.getText().toString());
+                    String create_account_url = "https://www.accounts.example/services/user_accounts.php?sid=0.15118479057449252&opt=register_user";
+                    final Map<String, String> create_account_params = new HashMap<>();
+                    create_account_params.put("username", username_field.getText().toString());
+                    create_account_params.put("password", password_field.getText().toString());
+                    create_account_params.put("password_2", confirm_password_field.getText().toString());
+                    create_account_params.put("email", email_field.getText().toString());
+                    create_account_params.put("first_name", first_name_field.getText().toString());
+                    create_account_params.put("last_name", last_name_field.getText().toString());
                     Boolean error = false;
                     username_error_field.setVisibility(View.GONE);
                     username_error_field.setText("");
@@ -422,8 +424,8 @@ public class HomeFragment extends Fragment {
                     }
                     else{
                         if(getContext() != null) {
-                            RequestQueue createAccountQueue = Volley.newRequestQueue(getContext());
-                            StringRequest postAccountRequest = new StringRequest(Request.Method.GET, create_account_url,
+                            RequestQueue createAccountQueue = MapsActivity.getRequestQueue(getContext());
+                            StringRequest postAccountRequest = new StringRequest(Request.Method.POST, create_account_url,
                                     new Response.Listener<String>() {
                                         @Override
                                         public void onResponse(String response) {
@@ -435,8 +437,8 @@ public class HomeFragment extends Fragment {
                                                     user = username_field.getText().toString();
                                                     pass = password_field.getText().toString();
                                                     MapsActivity.username = user;
-                                                    RequestQueue queue = Volley.newRequestQueue(getActivity());
-                                                    String url = "http://evac.example/services/login_user.php";
+                                                    RequestQueue queue = MapsActivity.getRequestQueue(getActivity());
+                                                    String url = "https://evac.example/services/login_user.php";
                                                     StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                                                             new Response.Listener<String>() {
                                                                 @Override
@@ -460,12 +462,14 @@ public class HomeFragment extends Fragment {
                                                                         }
                                                                     } catch (JSONException e) {
                                                                         e.printStackTrace();
+                                                                        Toast.makeText(getActivity(), "Unable to log in with new account", Toast.LENGTH_SHORT).show();
                                                                     }
                                                                 }
                                                             },
                                                             new Response.ErrorListener() {
                                                                 @Override
                                                                 public void onErrorResponse(VolleyError error) {
+                                                                    Toast.makeText(getActivity(), "Unable to log in with new account", Toast.LENGTH_SHORT).show();
                                                                 }
                                                             }) {
 
@@ -527,6 +531,7 @@ public class HomeFragment extends Fragment {
                                     new Response.ErrorListener() {
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
+                                            Toast.makeText(getActivity(), "There was an error creating your account", Toast.LENGTH_LONG).show();
                                         }
                                     }) {
 
@@ -537,6 +542,11 @@ public class HomeFragment extends Fragment {
                                     Map<String, String> headers = new HashMap<>();
                                     headers.put("Referer", "http://www.accounts.example/myaccount/register.php");
                                     return headers;
+                                }
+
+                                @Override
+                                protected Map<String, String> getParams() throws AuthFailureError {
+                                    return create_account_params;
                                 }
                             };
                             createAccountQueue.add(postAccountRequest);
@@ -573,11 +583,11 @@ public class HomeFragment extends Fragment {
         reset_password_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String reset_password_url = "http://www.accounts.example/services/user_accounts.php?sid=0.15118479057449252&opt=reset_user_password&username="+
+                String reset_password_url = "https://www.accounts.example/services/user_accounts.php?sid=0.15118479057449252&opt=reset_user_password&username="+
                         URLEncoder.encode(username_reset_field.getText().toString())
                         +"&email="+URLEncoder.encode(email_reset_field.getText().toString());
                 if(getContext() != null) {
-                    RequestQueue resetAccountQueue = Volley.newRequestQueue(getContext());
+                    RequestQueue resetAccountQueue = MapsActivity.getRequestQueue(getContext());
                     StringRequest postAccountRequest = new StringRequest(Request.Method.GET, reset_password_url,
                             new Response.Listener<String>() {
                                 @Override
@@ -611,12 +621,14 @@ public class HomeFragment extends Fragment {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(getActivity(), "There was an error resetting your password", Toast.LENGTH_LONG).show();
                                     }
                                 }
                             },
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
+                                    Toast.makeText(getActivity(), "There was an error resetting your password", Toast.LENGTH_LONG).show();
                                 }
                             }) {
 

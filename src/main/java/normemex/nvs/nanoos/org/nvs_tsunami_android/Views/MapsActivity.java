@@ -146,7 +146,7 @@ public class MapsActivity extends FragmentActivity implements
     public static HashMap<String, BitmapDescriptor> iconBitMap = new HashMap<>();
     public static HashMap<String, normemex.nvs.nanoos.org.nvs_tsunami_android.Models.Marker> markerMapbyID = new HashMap<>();
 
-    public static String map_data = "", get_places_url = "http://services.example/services/places.php?opt=get_places&load_common=false", get_settings_url = "http://services.example/services/settings.php?opt=get_settings", username = "";
+    public static String map_data = "", get_places_url = "https://services.example/services/places.php?opt=get_places&load_common=false", get_settings_url = "https://services.example/services/settings.php?opt=get_settings", username = "";
 
     public ListView placesListView;
     public ListView brochureListView;
@@ -197,6 +197,12 @@ public class MapsActivity extends FragmentActivity implements
                 getBulletin(getApplicationContext());
             }
         }, 0, (5 * 60 * 1000));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        bulletin_timer.cancel();
     }
 
     @Override
@@ -324,8 +330,8 @@ public class MapsActivity extends FragmentActivity implements
                 // use local currentPlace
                 currentPlace.label = label_edit_text.getText().toString();
                 configurePlaceView();
-                String url = "http://services.example/services/places.php?sid=0.15118479057449252&opt=update_place_info&vizer_place_id=u_place_&place_id="+ URLEncoder.encode(currentPlace.place_id)+"&label="+ URLEncoder.encode(currentPlace.label)+"&description="+ "&address=" + URLEncoder.encode(currentPlace.address)+"&url=&image=&type=" + URLEncoder.encode(currentPlace.type)+"&icon=place_icon_default&lat="+currentPlace.lat+"&lon="+currentPlace.lon+"&elevation_m=null&rand="+getRandom();
-                RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+                String url = "https://services.example/services/places.php?sid=0.15118479057449252&opt=update_place_info&vizer_place_id=u_place_&place_id="+ URLEncoder.encode(currentPlace.place_id)+"&label="+ URLEncoder.encode(currentPlace.label)+"&description="+ "&address=" + URLEncoder.encode(currentPlace.address)+"&url=&image=&type=" + URLEncoder.encode(currentPlace.type)+"&icon=place_icon_default&lat="+currentPlace.lat+"&lon="+currentPlace.lon+"&elevation_m=null&rand="+getRandom();
+                RequestQueue queue = getRequestQueue(getApplicationContext());
                 StringRequest postRequest2 = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -361,7 +367,7 @@ public class MapsActivity extends FragmentActivity implements
             public void onClick(View view) {
                 if (!placesDrawerIsOpen){
                     userPlacesData = "";
-                    RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+                    RequestQueue queue = getRequestQueue(getApplicationContext());
                     StringRequest postRequest2 = new StringRequest(Request.Method.GET, get_places_url, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -884,7 +890,7 @@ public class MapsActivity extends FragmentActivity implements
 
                         if(loc != null){
                             place.address = getAddressFromLocation(getApplicationContext(), loc.latitude, loc.longitude);
-                            place.label = place.address.toString();
+                            place.label = place.address != null ? place.address : addressInput;
                             place.lat = loc.latitude;
                             place.lon = loc.longitude;
                             if(LOGGED_IN){
@@ -1313,7 +1319,7 @@ public class MapsActivity extends FragmentActivity implements
 
     public static String getAddressFromLocation(Context context, Double lat, Double lng){
         Geocoder geocoder = new Geocoder(context, Locale.getDefault());
-        String address = "";
+        String address = null;
         try {
             List<Address> addresses = geocoder.getFromLocation(lat, lng,1);
             address = addresses.get(0).getAddressLine(0);
@@ -1356,7 +1362,7 @@ public class MapsActivity extends FragmentActivity implements
 
     public static Boolean isLocationSaved(Context context, String address){
         for(Place p: myPlaces){
-            if(p.address.equals(address)) {
+            if(address != null && address.equals(p.address)) {
                 Toast.makeText(context, "Place at this location already saved", Toast.LENGTH_LONG).show();
                 return true;
             }
@@ -1512,8 +1518,18 @@ public class MapsActivity extends FragmentActivity implements
         }
     }
 
+    public static RequestQueue requestQueue;
+
+    /** The app's one request queue, made on first use. */
+    public static synchronized RequestQueue getRequestQueue(Context context){
+        if(requestQueue == null){
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
     public static void getUserPlaces(final Context context){
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         StringRequest postRequest2 = new StringRequest(Request.Method.GET, get_places_url,
                 new Response.Listener<String>()
                 {
@@ -1556,8 +1572,8 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     public static void deleteUserPlace(final Place p, final Context context){
-        String url = "http://services.example/services/places.php?sid=0.4965823810377483&opt=delete_place&vizer_place_id=u_place_"+p.place_id+"&place_id="+p.place_id+"&rand="+getRandom();
-        RequestQueue queue = Volley.newRequestQueue(context);
+        String url = "https://services.example/services/places.php?sid=0.4965823810377483&opt=delete_place&vizer_place_id=u_place_"+p.place_id+"&place_id="+p.place_id+"&rand="+getRandom();
+        RequestQueue queue = getRequestQueue(context);
         StringRequest postRequest2 = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>()
                 {
@@ -1597,8 +1613,8 @@ public class MapsActivity extends FragmentActivity implements
             if(place.address != null){
                 address = "&address="+URLEncoder.encode(place.address);
             }
-            String url = "http://services.example/services/places.php?sid=0.15118479057449252&opt=add_place&vizer_place_id=u_place_&label="+URLEncoder.encode(place.label)+"&description="+address+"&url=&image=&type=Generic"+"&icon=place_icon_default&lat="+place.lat+"&lon="+place.lon+"&elevation_m=null&rand="+getRandom();
-            RequestQueue queue = Volley.newRequestQueue(context);
+            String url = "https://services.example/services/places.php?sid=0.15118479057449252&opt=add_place&vizer_place_id=u_place_&label="+URLEncoder.encode(place.label)+"&description="+address+"&url=&image=&type=Generic"+"&icon=place_icon_default&lat="+place.lat+"&lon="+place.lon+"&elevation_m=null&rand="+getRandom();
+            RequestQueue queue = getRequestQueue(context);
             StringRequest postRequest2 = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>()
                     {
@@ -1633,8 +1649,8 @@ public class MapsActivity extends FragmentActivity implements
                                 if(place.address != null){
                                     address = "&address="+URLEncoder.encode(place.address);
                                 }
-                                String url = "http://services.example/services/places.php?sid=0.15118479057449252&opt=update_place_info&vizer_place_id=u_place_&place_id="+ URLEncoder.encode(place.place_id)+"&label="+ URLEncoder.encode(place.label)+"&description="+ address+"&url=&image=&type=" + URLEncoder.encode(place.type)+"&icon=place_icon_default&lat="+place.lat+"&lon="+place.lon+"&elevation_m=null&rand="+getRandom();
-                                RequestQueue queue2 = Volley.newRequestQueue(context);
+                                String url = "https://services.example/services/places.php?sid=0.15118479057449252&opt=update_place_info&vizer_place_id=u_place_&place_id="+ URLEncoder.encode(place.place_id)+"&label="+ URLEncoder.encode(place.label)+"&description="+ address+"&url=&image=&type=" + URLEncoder.encode(place.type)+"&icon=place_icon_default&lat="+place.lat+"&lon="+place.lon+"&elevation_m=null&rand="+getRandom();
+                                RequestQueue queue2 = getRequestQueue(context);
                                 StringRequest postRequest3 = new StringRequest(Request.Method.GET, url,
                                         new Response.Listener<String>()
                                         {
@@ -1822,7 +1838,7 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     public static void getUserSettings(final Context context){
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         StringRequest postRequest = new StringRequest(Request.Method.GET, get_settings_url,
                 new Response.Listener<String>()
                 {
@@ -1883,6 +1899,7 @@ public class MapsActivity extends FragmentActivity implements
         } catch (IOException ex) {
             System.err.printf("Failed while reading bytes from %s: %s", url.toExternalForm(), ex.getMessage());
             ex.printStackTrace();
+            return null;
         } finally {
             if (is != null) {
                 try {
@@ -2053,7 +2070,7 @@ public class MapsActivity extends FragmentActivity implements
                     tv.setText(place.label);
                 }
 
-                String colorId = place.evac_zone_type;
+                String colorId = String.valueOf(place.evac_zone_type);
 
                 switch (colorId){
                     case "outside":
@@ -2315,7 +2332,7 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     public static void loadMarkers(Context context){
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         StringRequest stringRequest = new StringRequest(Request.Method.GET,"http://services.example/services/normemex.php?opt=get_info",
                 new Response.Listener<String>() {
                     @Override
@@ -2337,7 +2354,7 @@ public class MapsActivity extends FragmentActivity implements
 
     public void getBulletin(Context context){
         String url = "http://services.example/services/WCATWC.php?opt=get_bulletins&max_num_bulletins=1";
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         StringRequest postRequest4 = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>()
                 {

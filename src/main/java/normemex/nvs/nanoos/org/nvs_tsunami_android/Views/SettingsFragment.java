@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -160,8 +159,7 @@ public class SettingsFragment extends Fragment {
 
         // Any value other than v1 or v2 is ignored, with no request and no UI change.
         if (unitsMode.equals("v1") || unitsMode.equals("v2")) {
-            // A fresh request queue is created for each change.
-            RequestQueue queue = Volley.newRequestQueue(getActivity());
+            RequestQueue queue = MapsActivity.getRequestQueue(getActivity());
             StringRequest sr = new StringRequest(Request.Method.POST, UPDATE_SETTINGS_URL,
                     new Response.Listener<String>() {
 
@@ -222,7 +220,7 @@ public class SettingsFragment extends Fragment {
         // Only DD, DMS and DDM are accepted; anything else is ignored without a request.
         if (latLon.equals("DD") || latLon.equals("DMS") || latLon.equals("DDM")) {
 
-            RequestQueue queue = Volley.newRequestQueue(getActivity());
+            RequestQueue queue = MapsActivity.getRequestQueue(getActivity());
             StringRequest sr = new StringRequest(Request.Method.POST, UPDATE_SETTINGS_URL,
                     new Response.Listener<String>() {
 
@@ -289,7 +287,7 @@ public class SettingsFragment extends Fragment {
         // Only global and local are accepted; anything else is ignored without a request.
         if (yAxis.equals("global") || yAxis.equals("local")) {
 
-            RequestQueue queue = Volley.newRequestQueue(getActivity());
+            RequestQueue queue = MapsActivity.getRequestQueue(getActivity());
             StringRequest sr = new StringRequest(Request.Method.POST, UPDATE_SETTINGS_URL,
                     new Response.Listener<String>() {
 
