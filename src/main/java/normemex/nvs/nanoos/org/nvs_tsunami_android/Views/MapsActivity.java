@@ -621,8 +621,8 @@ public class MapsActivity extends FragmentActivity implements
         }
 
         if(!OVERLAYS_ADDED){
-            WA_Overlay = gMap.addTileOverlay(new TileOverlayOptions().transparency(0.5f).tileProvider(WA));
             OR_Overlay = gMap.addTileOverlay(new TileOverlayOptions().transparency(0.5f).tileProvider(OR));
+            WA_Overlay = gMap.addTileOverlay(new TileOverlayOptions().transparency(0.5f).tileProvider(WA));
             ROUTES_Overlay = gMap.addTileOverlay(new TileOverlayOptions().transparency(0.5f).tileProvider(ROUTES));
             OVERLAYS_ADDED = true;
         }
@@ -2232,7 +2232,7 @@ public class MapsActivity extends FragmentActivity implements
     public static class OverlayLoader extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... strings) {
-            WA = new TileProvider() {
+            OR = new TileProvider() {
                 @Override
                 public Tile getTile(int x, int y, int zoom) {
 
@@ -2252,7 +2252,7 @@ public class MapsActivity extends FragmentActivity implements
                 }
             };
 
-            OR = new TileProvider() {
+            WA = new TileProvider() {
                 @Override
                 public Tile getTile(int x, int y, int zoom) {
 
@@ -2298,8 +2298,8 @@ public class MapsActivity extends FragmentActivity implements
         @Override
         protected void onPostExecute(String s) {
             if(gMap != null){
-                WA_Overlay = gMap.addTileOverlay(new TileOverlayOptions().transparency(0.5f).tileProvider(WA));
                 OR_Overlay = gMap.addTileOverlay(new TileOverlayOptions().transparency(0.5f).tileProvider(OR));
+                WA_Overlay = gMap.addTileOverlay(new TileOverlayOptions().transparency(0.5f).tileProvider(WA));
                 ROUTES_Overlay = gMap.addTileOverlay(new TileOverlayOptions().transparency(0.5f).tileProvider(ROUTES));
                 OVERLAYS_ADDED = true;
             }
