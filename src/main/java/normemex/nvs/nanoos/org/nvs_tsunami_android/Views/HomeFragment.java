@@ -588,7 +588,7 @@ public class HomeFragment extends Fragment {
                         +"&email="+URLEncoder.encode(email_reset_field.getText().toString());
                 if(getContext() != null) {
                     RequestQueue resetAccountQueue = MapsActivity.getRequestQueue(getContext());
-                    StringRequest postAccountRequest = new StringRequest(Request.Method.GET, reset_password_url,
+                    StringRequest resetRequest = new StringRequest(Request.Method.GET, reset_password_url,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
@@ -641,7 +641,7 @@ public class HomeFragment extends Fragment {
                             return headers;
                         }
                     };
-                    resetAccountQueue.add(postAccountRequest);
+                    resetAccountQueue.add(resetRequest);
                 }
             }
         });
@@ -678,7 +678,7 @@ public class HomeFragment extends Fragment {
         }
         catch (ClassCastException e)
         {
-            throw new ClassCastException(activity.toString() + "must implement UnitsButtonClicked");
+            throw new ClassCastException(activity.toString() + "must implement BottomNavigator");
         }
     }
 
@@ -712,10 +712,10 @@ public class HomeFragment extends Fragment {
     public static void fadeOut(final View v){
         v.setVisibility(View.VISIBLE);
         v.bringToFront();
-        Animation fadeIn = new AlphaAnimation(1, 0);
-        fadeIn.setDuration(500);
-        fadeIn.setFillAfter(true);
-        v.startAnimation(fadeIn);
+        Animation fadeOut = new AlphaAnimation(1, 0);
+        fadeOut.setDuration(500);
+        fadeOut.setFillAfter(true);
+        v.startAnimation(fadeOut);
         new android.os.Handler().postDelayed(
                 new Runnable() {
                     public void run() {

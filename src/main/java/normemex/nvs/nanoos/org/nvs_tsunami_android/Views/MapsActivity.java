@@ -332,7 +332,7 @@ public class MapsActivity extends FragmentActivity implements
                 configurePlaceView();
                 String url = "https://services.example/services/places.php?sid=0.15118479057449252&opt=update_place_info&vizer_place_id=u_place_&place_id="+ URLEncoder.encode(currentPlace.place_id)+"&label="+ URLEncoder.encode(currentPlace.label)+"&description="+ "&address=" + URLEncoder.encode(currentPlace.address)+"&url=&image=&type=" + URLEncoder.encode(currentPlace.type)+"&icon=place_icon_default&lat="+currentPlace.lat+"&lon="+currentPlace.lon+"&elevation_m=null&rand="+getRandom();
                 RequestQueue queue = getRequestQueue(getApplicationContext());
-                StringRequest postRequest2 = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+                StringRequest updateRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         new Handler().postDelayed(new Runnable() {
@@ -358,7 +358,7 @@ public class MapsActivity extends FragmentActivity implements
                         return params;
                     }
                 };
-                queue.add(postRequest2);
+                queue.add(updateRequest);
             }
         });
 
@@ -368,7 +368,7 @@ public class MapsActivity extends FragmentActivity implements
                 if (!placesDrawerIsOpen){
                     userPlacesData = "";
                     RequestQueue queue = getRequestQueue(getApplicationContext());
-                    StringRequest postRequest2 = new StringRequest(Request.Method.GET, get_places_url, new Response.Listener<String>() {
+                    StringRequest placesRequest = new StringRequest(Request.Method.GET, get_places_url, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             placesDrawerIsOpen = true;
@@ -389,7 +389,7 @@ public class MapsActivity extends FragmentActivity implements
                             return params;
                         }
                     };
-                    queue.add(postRequest2);
+                    queue.add(placesRequest);
                 }else{
                     placesDrawerIsOpen = false;
                     slideLeft(placesDrawer);
@@ -1530,7 +1530,7 @@ public class MapsActivity extends FragmentActivity implements
 
     public static void getUserPlaces(final Context context){
         RequestQueue queue = getRequestQueue(context);
-        StringRequest postRequest2 = new StringRequest(Request.Method.GET, get_places_url,
+        StringRequest placesRequest = new StringRequest(Request.Method.GET, get_places_url,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -1568,13 +1568,13 @@ public class MapsActivity extends FragmentActivity implements
                 return params;
             }
         };
-        queue.add(postRequest2);
+        queue.add(placesRequest);
     }
 
     public static void deleteUserPlace(final Place p, final Context context){
         String url = "https://services.example/services/places.php?sid=0.4965823810377483&opt=delete_place&vizer_place_id=u_place_"+p.place_id+"&place_id="+p.place_id+"&rand="+getRandom();
         RequestQueue queue = getRequestQueue(context);
-        StringRequest postRequest2 = new StringRequest(Request.Method.GET, url,
+        StringRequest deleteRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -1601,7 +1601,7 @@ public class MapsActivity extends FragmentActivity implements
                 return params;
             }
         };
-        queue.add(postRequest2);
+        queue.add(deleteRequest);
     }
 
     public static void addUserPlace(final Place place, final Context context){
@@ -1615,7 +1615,7 @@ public class MapsActivity extends FragmentActivity implements
             }
             String url = "https://services.example/services/places.php?sid=0.15118479057449252&opt=add_place&vizer_place_id=u_place_&label="+URLEncoder.encode(place.label)+"&description="+address+"&url=&image=&type=Generic"+"&icon=place_icon_default&lat="+place.lat+"&lon="+place.lon+"&elevation_m=null&rand="+getRandom();
             RequestQueue queue = getRequestQueue(context);
-            StringRequest postRequest2 = new StringRequest(Request.Method.GET, url,
+            StringRequest addRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>()
                     {
                         @Override
@@ -1651,7 +1651,7 @@ public class MapsActivity extends FragmentActivity implements
                                 }
                                 String url = "https://services.example/services/places.php?sid=0.15118479057449252&opt=update_place_info&vizer_place_id=u_place_&place_id="+ URLEncoder.encode(place.place_id)+"&label="+ URLEncoder.encode(place.label)+"&description="+ address+"&url=&image=&type=" + URLEncoder.encode(place.type)+"&icon=place_icon_default&lat="+place.lat+"&lon="+place.lon+"&elevation_m=null&rand="+getRandom();
                                 RequestQueue queue2 = getRequestQueue(context);
-                                StringRequest postRequest3 = new StringRequest(Request.Method.GET, url,
+                                StringRequest updateRequest = new StringRequest(Request.Method.GET, url,
                                         new Response.Listener<String>()
                                         {
                                             @Override
@@ -1676,7 +1676,7 @@ public class MapsActivity extends FragmentActivity implements
                                         return params;
                                     }
                                 };
-                                queue2.add(postRequest3);
+                                queue2.add(updateRequest);
                             } catch (JSONException e){
                                 e.printStackTrace();
                             }
@@ -1698,7 +1698,7 @@ public class MapsActivity extends FragmentActivity implements
                     return params;
                 }
             };
-            queue.add(postRequest2);
+            queue.add(addRequest);
         }
     }
 
@@ -1839,7 +1839,7 @@ public class MapsActivity extends FragmentActivity implements
 
     public static void getUserSettings(final Context context){
         RequestQueue queue = getRequestQueue(context);
-        StringRequest postRequest = new StringRequest(Request.Method.GET, get_settings_url,
+        StringRequest settingsRequest = new StringRequest(Request.Method.GET, get_settings_url,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -1877,7 +1877,7 @@ public class MapsActivity extends FragmentActivity implements
                 return params;
             }
         };
-        queue.add(postRequest);
+        queue.add(settingsRequest);
     }
 
     public static byte[] downloadData(URL url) {
@@ -2355,7 +2355,7 @@ public class MapsActivity extends FragmentActivity implements
     public void getBulletin(Context context){
         String url = "http://services.example/services/WCATWC.php?opt=get_bulletins&max_num_bulletins=1";
         RequestQueue queue = getRequestQueue(context);
-        StringRequest postRequest4 = new StringRequest(Request.Method.GET, url,
+        StringRequest bulletinRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -2468,7 +2468,7 @@ public class MapsActivity extends FragmentActivity implements
                         //on error
                     }
                 });
-        queue.add(postRequest4);
+        queue.add(bulletinRequest);
     }
 
 
@@ -2487,18 +2487,18 @@ public class MapsActivity extends FragmentActivity implements
                 for (int i = 0; i < communities_Json.length(); i++) {
                     Community community = new Community();
                     try {
-                        JSONObject placeObj = communities_Json.getJSONObject(i);
-                        community.id = placeObj.getString("id");
-                        community.label = placeObj.getString("label");
-                        community.brochure = placeObj.getString("brochure");
-                        JSONObject pointObj = placeObj.getJSONObject("points");
+                        JSONObject communityObj = communities_Json.getJSONObject(i);
+                        community.id = communityObj.getString("id");
+                        community.label = communityObj.getString("label");
+                        community.brochure = communityObj.getString("brochure");
+                        JSONObject pointObj = communityObj.getJSONObject("points");
                         community.lat_n = pointObj.getDouble("lat_n");
                         community.lat_s = pointObj.getDouble("lat_s");
                         community.lon_w = pointObj.getDouble("lon_w");
                         community.lon_e = pointObj.getDouble("lon_e");
                         communitiesList.add(community);
 
-                        JSONArray polys = placeObj.optJSONArray("polygon");
+                        JSONArray polys = communityObj.optJSONArray("polygon");
                         if (polys != null){
                             PolygonOptions pOpt = new PolygonOptions();
                             for(int j = 0; j < polys.length(); j++){
@@ -2543,14 +2543,14 @@ public class MapsActivity extends FragmentActivity implements
                 for (int i = 0; i < markers_Json.length(); i++) {
                     normemex.nvs.nanoos.org.nvs_tsunami_android.Models.Marker marker = new normemex.nvs.nanoos.org.nvs_tsunami_android.Models.Marker();
                     try {
-                        JSONObject placeObj = markers_Json.getJSONObject(i);
-                        marker.marker_id = placeObj.getString("marker_id");
-                        marker.label = placeObj.getString("label");
-                        marker.lat = placeObj.getDouble("lat");
-                        marker.lon = placeObj.getDouble("lon");
-                        marker.type = placeObj.getString("type");
-                        marker.icon_img_url = placeObj.getString("icon_img_url");
-                        marker.elevation = placeObj.getDouble("elevation_m");
+                        JSONObject markerObj = markers_Json.getJSONObject(i);
+                        marker.marker_id = markerObj.getString("marker_id");
+                        marker.label = markerObj.getString("label");
+                        marker.lat = markerObj.getDouble("lat");
+                        marker.lon = markerObj.getDouble("lon");
+                        marker.type = markerObj.getString("type");
+                        marker.icon_img_url = markerObj.getString("icon_img_url");
+                        marker.elevation = markerObj.getDouble("elevation_m");
                     } catch (JSONException e) {
 
                     }
@@ -2577,12 +2577,12 @@ public class MapsActivity extends FragmentActivity implements
 
             BitmapDescriptor icon;
             for(normemex.nvs.nanoos.org.nvs_tsunami_android.Models.Marker currentMarker : markerList){
-                LatLng currentLat = new LatLng(currentMarker.lat, currentMarker.lon);
+                LatLng position = new LatLng(currentMarker.lat, currentMarker.lon);
                 MarkerOptions mOpt;
 
                 if(iconBitMap.containsKey(currentMarker.icon_img_url)){
                     mOpt = new MarkerOptions()
-                            .position(currentLat)
+                            .position(position)
                             .title(currentMarker.marker_id)
                             .icon(iconBitMap.get(currentMarker.icon_img_url))
                             .zIndex(1);
@@ -2643,7 +2643,7 @@ public class MapsActivity extends FragmentActivity implements
                     }
 
                     mOpt = new MarkerOptions()
-                            .position(currentLat)
+                            .position(position)
                             .title(currentMarker.marker_id)
                             .zIndex(1);
                     if(icon != null){
