@@ -140,17 +140,17 @@ public class HomeFragment extends Fragment {
     }
 
     public void createHomePanel(){
-        TextView subtitle = (TextView) getView().findViewById(R.id.subtitleTextView);
-        TextView title = (TextView) getView().findViewById(R.id.titleTextView);
+        TextView subtitle = getView().findViewById(R.id.subtitleTextView);
+        TextView title = getView().findViewById(R.id.titleTextView);
         Typeface TitletextFont = Typeface.createFromAsset(getActivity().getAssets() ,"font/CAC Logo Alternate.ttf");
         Typeface textFont = Typeface.createFromAsset(getActivity().getAssets() ,"font/OpenSans-Regular.ttf");
         title.setTypeface(TitletextFont);
-        title.setTextScaleX((float)1.25);
+        title.setTextScaleX(1.25f);
         subtitle.setTypeface(TitletextFont);
-        getLogInFormBtn = (Button)getView().findViewById(R.id.getLogInFormBtn);
-        logoutBtn = (Button)getView().findViewById(R.id.logoutBtn);
-        mapsBtn = (Button)getView().findViewById(R.id.mapsBtn);
-        ImageView bgImage = (ImageView)getView().findViewById(R.id.backgroundImageView);
+        getLogInFormBtn = getView().findViewById(R.id.getLogInFormBtn);
+        logoutBtn = getView().findViewById(R.id.logoutBtn);
+        mapsBtn = getView().findViewById(R.id.mapsBtn);
+        ImageView bgImage = getView().findViewById(R.id.backgroundImageView);
         bgImage.setImageResource(R.drawable.bg_image_home_720x720);
         if(MapsActivity.session_cookie != null){
             getLogInFormBtn.setVisibility(View.GONE);
@@ -192,15 +192,15 @@ public class HomeFragment extends Fragment {
 
     public void createLoginPanel(){
         if(getView() != null) {
-            login_panel = (LinearLayout)getView().findViewById(R.id.loginContainer);
-            final Button confirmLoginBtn = (Button)getView().findViewById(R.id.loginBtn);
-            Button cancelLoginBtn = (Button)getView().findViewById(R.id.cancelLoginBtn);
-            final EditText username_edit_text = (EditText)getView().findViewById(R.id.username);
-            final EditText password = (EditText)getView().findViewById(R.id.password);
-            create_account_link = (TextView)getView().findViewById(R.id.create_account);
-            create_account_panel = (LinearLayout)getView().findViewById(R.id.create_account_panel);
-            create_account_cancel_button = (Button)getView().findViewById(R.id.create_account_cancel_button);
-            create_account_button = (Button)getView().findViewById(R.id.create_account_button);
+            login_panel = getView().findViewById(R.id.loginContainer);
+            final Button confirmLoginBtn = getView().findViewById(R.id.loginBtn);
+            Button cancelLoginBtn = getView().findViewById(R.id.cancelLoginBtn);
+            final EditText username_edit_text = getView().findViewById(R.id.username);
+            final EditText password = getView().findViewById(R.id.password);
+            create_account_link = getView().findViewById(R.id.create_account);
+            create_account_panel = getView().findViewById(R.id.create_account_panel);
+            create_account_cancel_button = getView().findViewById(R.id.create_account_cancel_button);
+            create_account_button = getView().findViewById(R.id.create_account_button);
             SpannableString link_text = new SpannableString("Create Account");
             link_text.setSpan(new URLSpanNoUnderline("Create Account"), 0, link_text.length(),0);
 
@@ -303,19 +303,19 @@ public class HomeFragment extends Fragment {
             });
 
 
-            final EditText username_field = (EditText)getView().findViewById(R.id.username_field);
-            final EditText password_field = (EditText)getView().findViewById(R.id.password_field);
-            final EditText  first_name_field = (EditText)getView().findViewById(R.id.first_name_field);
-            final EditText last_name_field = (EditText)getView().findViewById(R.id.last_name_field);
-            final EditText confirm_password_field = (EditText)getView().findViewById(R.id.confirm_password_field);
-            final EditText email_field = (EditText)getView().findViewById(R.id.email_field);
-            final LinearLayout modal_window = (LinearLayout)getView().findViewById(R.id.modal_window);
-            final LinearLayout error_popup = (LinearLayout)getView().findViewById(R.id.error_popup);
-            final TextView username_error_field = (TextView)getView().findViewById(R.id.username_error_field);
-            final TextView password_error_field = (TextView)getView().findViewById(R.id.password_error_field);
-            final TextView confirm_error_password_field = (TextView)getView().findViewById(R.id.confirm_password_error_field);
-            final TextView email_error_field = (TextView) getView().findViewById(R.id.email_error_field);
-            Button error_popup_confirm_button = (Button)getView().findViewById(R.id.error_popup_confirm_button);
+            final EditText username_field = getView().findViewById(R.id.username_field);
+            final EditText password_field = getView().findViewById(R.id.password_field);
+            final EditText  first_name_field = getView().findViewById(R.id.first_name_field);
+            final EditText last_name_field = getView().findViewById(R.id.last_name_field);
+            final EditText confirm_password_field = getView().findViewById(R.id.confirm_password_field);
+            final EditText email_field = getView().findViewById(R.id.email_field);
+            final LinearLayout modal_window = getView().findViewById(R.id.modal_window);
+            final LinearLayout error_popup = getView().findViewById(R.id.error_popup);
+            final TextView username_error_field = getView().findViewById(R.id.username_error_field);
+            final TextView password_error_field = getView().findViewById(R.id.password_error_field);
+            final TextView confirm_error_password_field = getView().findViewById(R.id.confirm_password_error_field);
+            final TextView email_error_field = getView().findViewById(R.id.email_error_field);
+            Button error_popup_confirm_button = getView().findViewById(R.id.error_popup_confirm_button);
 
             error_popup_confirm_button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -558,19 +558,19 @@ public class HomeFragment extends Fragment {
     }
 
     public void resetPasswordPanel(){
-        forgot_password_link =(TextView)getView().findViewById(R.id.forgot_password);
-        reset_password_panel = (LinearLayout)getView().findViewById(R.id.reset_password_panel);
-        reset_password_button = (Button)getView().findViewById(R.id.reset_password_button);
-        reset_password_cancel_button = (Button)getView().findViewById(R.id.reset_password_cancel_button);
-        reset_password_confirmation_panel = (LinearLayout)getView().findViewById(R.id.reset_password_confirmation_panel);
-        reset_password_confirmation_button = (Button)getView().findViewById(R.id.reset_password_confirmation_button);
+        forgot_password_link = getView().findViewById(R.id.forgot_password);
+        reset_password_panel = getView().findViewById(R.id.reset_password_panel);
+        reset_password_button = getView().findViewById(R.id.reset_password_button);
+        reset_password_cancel_button = getView().findViewById(R.id.reset_password_cancel_button);
+        reset_password_confirmation_panel = getView().findViewById(R.id.reset_password_confirmation_panel);
+        reset_password_confirmation_button = getView().findViewById(R.id.reset_password_confirmation_button);
 
         SpannableString link_text = new SpannableString(forgot_password_link.getText());
         link_text.setSpan(new URLSpanNoUnderline(forgot_password_link.getText().toString()), 0, forgot_password_link.getText().length(),0);
         forgot_password_link.setText(link_text);
 
-        final EditText username_reset_field = (EditText)getView().findViewById(R.id.username_reset_field);
-        final EditText email_reset_field = (EditText)getView().findViewById(R.id.email_reset_field);
+        final EditText username_reset_field = getView().findViewById(R.id.username_reset_field);
+        final EditText email_reset_field = getView().findViewById(R.id.email_reset_field);
 
         slide(reset_password_panel, 0, reset_password_panel.getWidth(), 0, 0,true);
         reset_password_cancel_button.setOnClickListener(new View.OnClickListener() {

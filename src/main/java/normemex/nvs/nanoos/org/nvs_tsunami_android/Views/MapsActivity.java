@@ -294,34 +294,34 @@ public class MapsActivity extends FragmentActivity implements
             loadMap();
         }
 
-        navigationView = (BottomNavigationView) findViewById(R.id.navigation);
+        navigationView = findViewById(R.id.navigation);
         navigationView.setOnNavigationItemSelectedListener(navListener);
         navigationView.setSelectedItemId(R.id.Home);
         navigationView.setVisibility(View.GONE);
-        mapDockContainer = (LinearLayout) findViewById(R.id.map_dock_container);
-        placesInput = (EditText) findViewById(R.id.placesInput);
+        mapDockContainer = findViewById(R.id.map_dock_container);
+        placesInput = findViewById(R.id.placesInput);
         placesInput.setTextColor(getResources().getColor(R.color.greyed_text));
-        addPlaceAtMyLocationBtn = (LinearLayout) findViewById(R.id.addPlaceAtMyLocationBtn);
+        addPlaceAtMyLocationBtn = findViewById(R.id.addPlaceAtMyLocationBtn);
         brochureContainer = findViewById(R.id.brochures_container);
-        brochureListView = (ListView) findViewById(R.id.brochure_listview);
+        brochureListView = findViewById(R.id.brochure_listview);
         brochure_button = findViewById(R.id.brochures_button);
         brochures_expand_button = findViewById(R.id.brochures_expand_button);
 
-        addPlaceModal = (LinearLayout) findViewById(R.id.add_place_modal);
-        addPlaceCancelButton = (Button) findViewById(R.id.addPlaceCancelButton);
-        addPlaceYesButton = (Button) findViewById(R.id.addPlaceYesButton);
+        addPlaceModal = findViewById(R.id.add_place_modal);
+        addPlaceCancelButton = findViewById(R.id.addPlaceCancelButton);
+        addPlaceYesButton = findViewById(R.id.addPlaceYesButton);
 
-        placesDrawer = (LinearLayout) findViewById(R.id.places_drawer);
-        switchEditPlacesMode = (Switch) findViewById(R.id.switchEditPlacesMode);
-        placesListView = (ListView) findViewById(R.id.placesListView);
-        editPlacesBtn = (Button)findViewById(R.id.editPlacesBtn);
-        placesButton = (LinearLayout)findViewById(R.id.myPlacesButton);
+        placesDrawer = findViewById(R.id.places_drawer);
+        switchEditPlacesMode = findViewById(R.id.switchEditPlacesMode);
+        placesListView = findViewById(R.id.placesListView);
+        editPlacesBtn = findViewById(R.id.editPlacesBtn);
+        placesButton = findViewById(R.id.myPlacesButton);
         placesButton.setVisibility(View.GONE);
         placesListAdapter = new PlacesListAdapter(getApplicationContext(), R.layout.places_list_item, myPlaces);
         placesListView.setAdapter(placesListAdapter);
-        editPlacesFormContainer = (LinearLayout)findViewById(R.id.editPlacesFormContainer);
-        backToPlacesBtn = (Button)findViewById(R.id.backToPlacesBtn);
-        deletePlacesBtn = (Button)findViewById(R.id.delete_places_btn);
+        editPlacesFormContainer = findViewById(R.id.editPlacesFormContainer);
+        backToPlacesBtn = findViewById(R.id.backToPlacesBtn);
+        deletePlacesBtn = findViewById(R.id.delete_places_btn);
 
         backToPlacesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -398,7 +398,7 @@ public class MapsActivity extends FragmentActivity implements
             }
         });
 
-        BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView bottomNavigationView = findViewById(R.id.navigation);
         bottomNavigationView.setItemIconTintList(null);
     }
 
@@ -434,7 +434,7 @@ public class MapsActivity extends FragmentActivity implements
                     transaction.hide(bulletinFragment);
                     if (mapFragment.getView() != null){ mapFragment.getView().setVisibility(View.GONE); }
                     transaction.show(homeFragment).commit();
-                    BottomNavigationView defaultNav = (BottomNavigationView) findViewById(R.id.navigation);
+                    BottomNavigationView defaultNav = findViewById(R.id.navigation);
                     defaultNav.setVisibility(View.GONE);
                     return true;
                 case R.id.Map:
@@ -996,7 +996,7 @@ public class MapsActivity extends FragmentActivity implements
                 }
                 else{
                     View v = getLayoutInflater().inflate(R.layout.info_window, null);
-                    TextView elevationTextView = (TextView) v.findViewById(R.id.elevation);
+                    TextView elevationTextView = v.findViewById(R.id.elevation);
                     elevationTextView.setVisibility(View.GONE);
                 }
 
@@ -1013,14 +1013,14 @@ public class MapsActivity extends FragmentActivity implements
                         Place myPlace = PlacesMap.get(marker.getTitle());
                         if(myPlace != null){
                             //view elements
-                            TextView name = (TextView) v.findViewById(R.id.name);
-                            TextView lat = (TextView) v.findViewById(R.id.lat);
-                            TextView lon = (TextView) v.findViewById(R.id.lon);
-                            TextView address = (TextView) v.findViewById(R.id.address);
-                            TableRow address_row = (TableRow) v.findViewById(R.id.address_row);
-                            ImageView threat_color = (ImageView) v.findViewById(R.id.threat_color);
-                            TextView threat_label = (TextView) v.findViewById(R.id.threat_label);
-                            TextView threat_title = (TextView) v.findViewById(R.id.threat_title);
+                            TextView name = v.findViewById(R.id.name);
+                            TextView lat = v.findViewById(R.id.lat);
+                            TextView lon = v.findViewById(R.id.lon);
+                            TextView address = v.findViewById(R.id.address);
+                            TableRow address_row = v.findViewById(R.id.address_row);
+                            ImageView threat_color = v.findViewById(R.id.threat_color);
+                            TextView threat_label = v.findViewById(R.id.threat_label);
+                            TextView threat_title = v.findViewById(R.id.threat_title);
 
 
                             String latString = "";
@@ -1108,7 +1108,7 @@ public class MapsActivity extends FragmentActivity implements
                     }
                     else if(marker.getSnippet().equals("warning")){
                         View v = getLayoutInflater().inflate(R.layout.warning_info_window, null);
-                        TextView statement = (TextView)v.findViewById(R.id.statement);
+                        TextView statement = v.findViewById(R.id.statement);
                         statement.setText(global_bulletin.statement);
 
                         String category = global_bulletin.category;
@@ -1129,25 +1129,25 @@ public class MapsActivity extends FragmentActivity implements
                                 statement.setTextColor(getResources().getColor(R.color.white));
                                 break;
                         }
-                        TextView magnitude = (TextView)v.findViewById(R.id.magnitude);
+                        TextView magnitude = v.findViewById(R.id.magnitude);
                         magnitude.setText(Html.fromHtml("<b>Magnitude:</b> "+global_bulletin.magnitude));
-                        TextView depth = (TextView)v.findViewById(R.id.depth);
+                        TextView depth = v.findViewById(R.id.depth);
                         depth.setText(Html.fromHtml("<b>Depth:</b> "+global_bulletin.depth_miles));
-                        TextView time = (TextView)v.findViewById(R.id.time);
+                        TextView time = v.findViewById(R.id.time);
                         Date date = new java.util.Date(Long.parseLong(global_bulletin.event_timestamp)*1000L);
                         SimpleDateFormat sdf = new java.text.SimpleDateFormat("dd MMM yyyy h:mm a z", Locale.getDefault());
                         String event_time = sdf.format(date).replace("AM","am").replace("PM","pm");
                         time.setText(Html.fromHtml("<b>Time:</b> "+event_time));
-                        TextView lat = (TextView)v.findViewById(R.id.lat);
-                        TextView lon = (TextView)v.findViewById(R.id.lon);
+                        TextView lat = v.findViewById(R.id.lat);
+                        TextView lon = v.findViewById(R.id.lon);
 
-                        TextView title = (TextView)v.findViewById(R.id.title_text);
+                        TextView title = v.findViewById(R.id.title_text);
                         if(global_bulletin.title!=null){
                             title.setText(global_bulletin.title);
                         }
 
 
-                        TextView warning_message = (TextView)v.findViewById(R.id.warning_message);
+                        TextView warning_message = v.findViewById(R.id.warning_message);
                         warning_message.setText(global_bulletin.message.replaceAll("<br>","\n"));
                         String latString = "";
                         String lonString = "";
@@ -1179,7 +1179,7 @@ public class MapsActivity extends FragmentActivity implements
                         lat.setText(Html.fromHtml("<b>Latitude:</b> "+latString));
                         lon.setText(Html.fromHtml("<b>Longitude:</b> "+lonString));
 
-                        TextView location = (TextView)v.findViewById(R.id.location);
+                        TextView location = v.findViewById(R.id.location);
                         location.setText(Html.fromHtml("<b>Location:</b> "+global_bulletin.location));
 
                         return v;
@@ -1188,14 +1188,14 @@ public class MapsActivity extends FragmentActivity implements
                 View v = getLayoutInflater().inflate(R.layout.info_window, null);
                 normemex.nvs.nanoos.org.nvs_tsunami_android.Models.Marker thisMarker = markerMapbyID.get(marker.getTitle());
 
-                TextView nameTextView = (TextView) v.findViewById(R.id.name);
+                TextView nameTextView = v.findViewById(R.id.name);
                 nameTextView.setText(truncateString(thisMarker.label,30));
 
-                TextView typeTextView = (TextView) v.findViewById(R.id.type);
+                TextView typeTextView = v.findViewById(R.id.type);
                 typeTextView.setText(thisMarker.type);
 
-                TextView latTextView = (TextView) v.findViewById(R.id.lat);
-                TextView lonTextView = (TextView) v.findViewById(R.id.lon);
+                TextView latTextView = v.findViewById(R.id.lat);
+                TextView lonTextView = v.findViewById(R.id.lon);
 
 
                 String latString = "";
@@ -1227,7 +1227,7 @@ public class MapsActivity extends FragmentActivity implements
                 latTextView.setText(latString);
                 lonTextView.setText(lonString);
 
-                TextView elevationTextView = (TextView) v.findViewById(R.id.elevation);
+                TextView elevationTextView = v.findViewById(R.id.elevation);
                 DecimalFormat df = new DecimalFormat("#.00");
                 if (units_mode != null){
                     if(thisMarker.elevation != null){
@@ -1240,7 +1240,7 @@ public class MapsActivity extends FragmentActivity implements
                     }
                 }
 
-                TextView addressTextView = (TextView) v.findViewById(R.id.address);
+                TextView addressTextView = v.findViewById(R.id.address);
                 addressTextView.setText(getAddressFromLocation(getApplicationContext(), thisMarker.lat, thisMarker.lon));
 
                 return v;
@@ -1283,7 +1283,7 @@ public class MapsActivity extends FragmentActivity implements
 
     @Override
     public void mapButtonPressed(){
-        BottomNavigationView nav = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView nav = findViewById(R.id.navigation);
         nav.setVisibility(View.VISIBLE);
         nav.setSelectedItemId(R.id.Map);
         if(current_zoom < 11){
@@ -2054,7 +2054,7 @@ public class MapsActivity extends FragmentActivity implements
             final Place place = getItem(i);
             View v = inf.inflate(R.layout.places_list_item, null);
 
-            TextView tv = (TextView) v.findViewById(R.id.places_text_view);
+            TextView tv = v.findViewById(R.id.places_text_view);
             final ImageView evac_color = v.findViewById(R.id.evac_color);
 
             if(place !=null){
@@ -2096,7 +2096,7 @@ public class MapsActivity extends FragmentActivity implements
                         break;
                 }
 
-                label_edit_text = (EditText) findViewById(R.id.label_edit_text);
+                label_edit_text = findViewById(R.id.label_edit_text);
 
                 if(editPlacesMode){
                     tv.setBackground(getDrawable(R.drawable.button_border));
@@ -2203,7 +2203,7 @@ public class MapsActivity extends FragmentActivity implements
         public View getView(int i, View view, ViewGroup viewGroup){
             final Community community = (Community) getItem(i);
             View v = inf.inflate(R.layout.brochure_list_item, null);
-            TextView tv = (TextView) v.findViewById(R.id.brochure_name);
+            TextView tv = v.findViewById(R.id.brochure_name);
             tv.setText(community.label);
             if(community.label.equals("Custom Brochure")){
                 tv.setTextColor(getResources().getColor(R.color.white));
