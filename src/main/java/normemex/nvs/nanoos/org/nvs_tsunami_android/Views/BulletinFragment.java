@@ -92,8 +92,7 @@ public class BulletinFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_bulletin, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_bulletin, container, false);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package normemex.nvs.nanoos.org.nvs_tsunami_android.Views;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -83,7 +84,7 @@ public class HomeFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sharedPreferences = getActivity().getSharedPreferences("pref", 0);
+        sharedPreferences = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -600,7 +601,6 @@ public class HomeFragment extends Fragment {
                                         } else if (response_.getString("success").equals("false") || response_.getString("success") == null) {
                                             System.out.print(response_);
                                             try {
-                                                response_.getJSONArray("errors");
                                                         JSONArray errors = response_.getJSONArray("errors");
                                                         if(errors != null){
                                                             JSONObject error = errors.getJSONObject(0);

@@ -228,8 +228,7 @@ public class MapsActivity extends FragmentActivity implements
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         if (task.isSuccessful()) {
-                            String msg = "topic unsubscribed";
-                            Log.d("TAG!!!!!!!!!!!!!", msg);
+                            Log.d("TAG!!!!!!!!!!!!!", "topic unsubscribed");
                         }
                     }
                 });
@@ -239,8 +238,7 @@ public class MapsActivity extends FragmentActivity implements
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         if (task.isSuccessful()) {
-                            String msg = "topic subscribed";
-                            Log.d("TAG!!!!!!!!!!!!!", msg);
+                            Log.d("TAG!!!!!!!!!!!!!", "topic subscribed");
                         }
                     }
                 });
@@ -398,8 +396,7 @@ public class MapsActivity extends FragmentActivity implements
             }
         });
 
-        BottomNavigationView bottomNavigationView = findViewById(R.id.navigation);
-        bottomNavigationView.setItemIconTintList(null);
+        navigationView.setItemIconTintList(null);
     }
 
     BottomNavigationView.OnNavigationItemSelectedListener navListener = new BottomNavigationView.OnNavigationItemSelectedListener() {
@@ -434,8 +431,7 @@ public class MapsActivity extends FragmentActivity implements
                     transaction.hide(bulletinFragment);
                     if (mapFragment.getView() != null){ mapFragment.getView().setVisibility(View.GONE); }
                     transaction.show(homeFragment).commit();
-                    BottomNavigationView defaultNav = findViewById(R.id.navigation);
-                    defaultNav.setVisibility(View.GONE);
+                    navigationView.setVisibility(View.GONE);
                     return true;
                 case R.id.Map:
                     setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -1283,9 +1279,8 @@ public class MapsActivity extends FragmentActivity implements
 
     @Override
     public void mapButtonPressed(){
-        BottomNavigationView nav = findViewById(R.id.navigation);
-        nav.setVisibility(View.VISIBLE);
-        nav.setSelectedItemId(R.id.Map);
+        navigationView.setVisibility(View.VISIBLE);
+        navigationView.setSelectedItemId(R.id.Map);
         if(current_zoom < 11){
              brochureContainer.setVisibility(View.INVISIBLE);
         }
@@ -1799,8 +1794,7 @@ public class MapsActivity extends FragmentActivity implements
         int randomDigit = r.nextInt((max - min) + 1) + min;
         int randomDigits = r.nextInt(10000);
 
-        int randomInt = (randomDigit * 10000) + randomDigits;
-        return randomInt;
+        return (randomDigit * 10000) + randomDigits;
     }
 
     public static ArrayList<String> formatDD(Double lat, Double lon){
@@ -2314,10 +2308,10 @@ public class MapsActivity extends FragmentActivity implements
             huc.setRequestMethod("GET");
             huc.connect();
             int code = huc.getResponseCode();
-            if (code == 200 ){
+            if (code == HttpURLConnection.HTTP_OK ){
                 return true;
             }
-            else if(code == 404 || code == 400){
+            else if(code == HttpURLConnection.HTTP_NOT_FOUND || code == HttpURLConnection.HTTP_BAD_REQUEST){
                 return false;
             }
         }  catch (MalformedURLException mue) {
@@ -2363,8 +2357,8 @@ public class MapsActivity extends FragmentActivity implements
                         try{
                             JSONObject obj = new JSONObject(response);
                             if(obj.getBoolean("success")){
-                                if(new JSONObject(response).getJSONArray("bulletins").length() > 0){
-                                    JSONArray bulletins_array = new JSONObject(response).getJSONArray("bulletins");
+                                if(obj.getJSONArray("bulletins").length() > 0){
+                                    JSONArray bulletins_array = obj.getJSONArray("bulletins");
                                     JSONObject b = (JSONObject)bulletins_array.get(0);
                                     Bulletin bulletin = new Bulletin();
 
